@@ -1,0 +1,10 @@
+package com.example.vpnear.ui
+
+import com.example.vpnear.data.SettingsManager
+
+/**
+ * Suspends, so callers need a coroutine. Stores the lowercase literal "http".
+ */
+private suspend fun SaveHttpProtocol(settingsManager: SettingsManager) {
+    settingsManager.saveProtocol("http")
+}
