@@ -13,6 +13,7 @@ import android.widget.Toast
 
 import com.example.vpnear.data.HeartbeatRequest
 import com.example.vpnear.data.RetrofitClient
+import com.example.vpnear.data.SettingsManager
 
 import engine.Engine
 import engine.Key
@@ -25,8 +26,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Service that builds a TUN interface with VpnService.Builder and hands its file descriptor to the
@@ -101,7 +104,8 @@ class MyVpnService : VpnService() {
                 val builder = Builder()
                 builder.setSession("VPNear")
                 builder.addAddress("10.253.0.1", 24)
-                builder.addDnsServer("8.8.8.8")
+                // The DNS saved on the settings screen, 8.8.8.8 until one is saved.
+                builder.addDnsServer(runBlocking { SettingsManager(this@MyVpnService).dnsPrimary.first() })
                 builder.setMtu(1500)
                 
                 // Mode Logic

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.vpnear.data.SettingsManager
-import com.example.vpnear.ui.theme.blue500
+import com.example.vpnear.ui.theme.Blue500 as blue500
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -48,7 +48,7 @@ internal fun SettingsItemContent(
     // Toggle changes are persisted asynchronously in the screen's coroutine scope
     FeatureParams(
         title = "Kill Switch",
-        subtitle = "Блокировать сеть при разрыве",
+        desc = "Блокировать сеть при разрыве",
         checked = killSwitchState.value,
         onCheckedChange = { scope.launch { settingsManager.saveKillSwitch(it) } },
     )
@@ -57,7 +57,7 @@ internal fun SettingsItemContent(
     // switch flips only once alwaysOnState changes.
     FeatureParams(
         title = "Всегда включен",
-        subtitle = "Автоподключение при запуске",
+        desc = "Автоподключение при запуске",
         checked = alwaysOnState.value,
         onCheckedChange = { scope.launch { settingsManager.saveAlwaysOn(it) } },
     )

@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -39,9 +40,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.vpnear.data.SettingsManager
-import com.example.vpnear.ui.theme.navy800
-import com.example.vpnear.ui.theme.navy900
-import com.example.vpnear.ui.theme.textWhite
+import com.example.vpnear.ui.theme.Navy800 as navy800
+import com.example.vpnear.ui.theme.Navy900 as navy900
+import com.example.vpnear.ui.theme.TextWhite as textWhite
 import kotlinx.coroutines.launch
 
 @Composable
@@ -56,7 +57,7 @@ fun SettingsScreen(onBack: () -> Unit, onSelectApps: () -> Unit) {
 
     // Until each flow emits its first value, these initial values are shown and may briefly differ
     // from what is stored.
-    val dnsPrimary by manager.dnsPrimary.collectAsState(initial = "8.8.8.8")
+    val dnsPrimary = manager.dnsPrimary.collectAsState(initial = "8.8.8.8")
     val splitTunneling by manager.splitTunneling.collectAsState(initial = false)
     val alwaysOn by manager.alwaysOn.collectAsState(initial = false)
     val killSwitch by manager.killSwitch.collectAsState(initial = false)
@@ -79,21 +80,7 @@ fun SettingsScreen(onBack: () -> Unit, onSelectApps: () -> Unit) {
 
         LazyColumn(verticalArrangement = Arrangement.spacedBy(16.dp)) {
             item {
-                GlassCard {
-                    Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
-                        Text("DNS", color = textWhite, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                        Spacer(Modifier.height(12.dp))
-                        // The field shows only what the stored flow emits, so each keystroke
-                        // appears after its write is read back. Any text is saved as typed,
-                        // including an empty string.
-                        OutlinedTextField(
-                            value = dnsPrimary,
-                            onValueChange = { value -> scope.launch { manager.setDnsPrimary(value) } },
-                            singleLine = true,
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                    }
-                }
+                GlassCard { SettingsGlassCardContent(scope, manager, dnsPrimary) }
             }
             item {
                 GlassCard {
@@ -102,7 +89,7 @@ fun SettingsScreen(onBack: () -> Unit, onSelectApps: () -> Unit) {
                         Spacer(Modifier.height(12.dp))
                         OutlinedTextField(
                             value = preferredProtocol,
-                            onValueChange = { value -> scope.launch { manager.setPreferredProtocol(value) } },
+                            onValueChange = { value -> scope.launch { manager.saveProtocol(value) } },
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth()
                         )
@@ -111,24 +98,20 @@ fun SettingsScreen(onBack: () -> Unit, onSelectApps: () -> Unit) {
             }
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                    FeatureParams(
-                        title = "Раздельное туннелирование",
-                        desc = "Выбор приложений, которые идут через VPN ($preferredProtocol)",
-                        checked = splitTunneling,
-                        onCheckedChange = { value -> scope.launch { manager.setSplitTunneling(value) } },
-                        onClick = onSelectApps
+                    SettingsGlassCardContent(
+                        onSelectApps, scope, manager, rememberUpdatedState(preferredProtocol), rememberUpdatedState(splitTunneling)
                     )
                     FeatureParams(
                         title = "Kill Switch",
                         desc = "Блокировать трафик при обрыве соединения",
                         checked = killSwitch,
-                        onCheckedChange = { value -> scope.launch { manager.setKillSwitch(value) } }
+                        onCheckedChange = { value -> scope.launch { manager.saveKillSwitch(value) } }
                     )
                     FeatureParams(
                         title = "Всегда включён",
                         desc = "Автоматически подключаться к VPN",
                         checked = alwaysOn,
-                        onCheckedChange = { value -> scope.launch { manager.setAlwaysOn(value) } }
+                        onCheckedChange = { value -> scope.launch { manager.saveAlwaysOn(value) } }
                     )
                 }
             }

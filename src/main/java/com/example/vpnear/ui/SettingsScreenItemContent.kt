@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.vpnear.data.SettingsManager
-import com.example.vpnear.ui.theme.blue500
+import com.example.vpnear.ui.theme.Blue500 as blue500
 import kotlinx.coroutines.CoroutineScope
 
 /**

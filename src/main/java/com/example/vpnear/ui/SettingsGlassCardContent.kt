@@ -1,0 +1,60 @@
+package com.example.vpnear.ui
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.vpnear.data.SettingsManager
+import com.example.vpnear.ui.theme.TextWhite as textWhite
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * The split tunnelling row: its switch is saved through saveSplitTunneling and its button opens the
+ * app list. Reading the states here keeps the recomposition inside this row.
+ */
+@Composable
+internal fun SettingsGlassCardContent(
+    onSelectApps: () -> Unit,
+    scope: CoroutineScope,
+    settingsManager: SettingsManager,
+    protocolState: State<String>,
+    splitTunnelingState: State<Boolean>
+) {
+    FeatureParams(
+        title = "Раздельное туннелирование",
+        desc = "Выбор приложений, которые идут через VPN (${protocolState.value})",
+        checked = splitTunnelingState.value,
+        onCheckedChange = { value -> scope.launch { saveSplitTunneling(settingsManager, value) } },
+        onClick = onSelectApps
+    )
+}
+
+/**
+ * The DNS field, saved with saveDns.
+ */
+@Composable
+internal fun SettingsGlassCardContent(scope: CoroutineScope, settingsManager: SettingsManager, dnsPrimary: State<String>) {
+    Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
+        Text("DNS", color = textWhite, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(12.dp))
+        // The field shows only what the stored flow emits, so each keystroke
+        // appears after its write is read back. Any text is saved as typed,
+        // including an empty string.
+        OutlinedTextField(
+            value = dnsPrimary.value,
+            onValueChange = { value -> scope.launch { settingsManager.saveDns(value) } },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+}
