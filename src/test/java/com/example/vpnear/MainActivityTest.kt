@@ -6,23 +6,12 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.view.ViewGroup
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.example.vpnear.data.ProxyItem
 import com.example.vpnear.data.RetrofitClient
 import com.example.vpnear.data.SettingsManager
@@ -30,15 +19,17 @@ import com.example.vpnear.ui.ProxyModeItem
 import com.example.vpnear.ui.SettingsItemContent
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
@@ -51,30 +42,28 @@ class MainActivityTest {
         @AfterClass @JvmStatic fun stopApi() { StubApi.stop() }
     }
 
-    // Before the activity starts: the API, VPN permission granted, and the saved protocol and apps.
-    @get:Rule(order = 0) val before = object : ExternalResource() {
-        override fun before() {
-            StubApi.use()
-            ShadowVpnService.setPrepareResult(null)
-            resetSettings {
-                it.saveProtocol("http")
-                it.saveSplitTunnelApps(setOf("com.example.split"))
-            }
-        }
+    private val app = RuntimeEnvironment.getApplication()
+    private val settings = SettingsManager(app)
+    private val sent = mutableListOf<Intent>()
+    private val screens = mutableListOf<AppScreen>()
+
+    private fun screen() = AppScreen().also { screens += it }
+
+    // VPN permission granted, and saved apps. The protocol stays at its default, which the screen
+    // shows before it has read the store.
+    @Before
+    fun before() {
+        StubApi.use()
+        ShadowVpnService.setPrepareResult(null)
+        resetSettings { it.saveSplitTunnelApps(setOf("com.example.split")) }
     }
 
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
-
-    private val app get() = compose.activity.application
-    private val settings get() = SettingsManager(app)
-    private val sent = mutableListOf<Intent>()
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    @After
+    fun after() = screens.forEach(AppScreen::close)
 
     /** Waits until the screen has started the service count times in all, and returns those intents. */
     private fun started(count: Int): List<Intent> {
-        compose.waitUntil(10_000) {
+        waitFor {
             generateSequence { shadowOf(app).nextStartedService }.forEach { sent += it }
             sent.size >= count
         }
@@ -83,14 +72,11 @@ class MainActivityTest {
 
     private fun <T> saved(read: suspend SettingsManager.() -> T) = runBlocking { settings.read() }
 
-    private fun connect() {
+    private fun connected() = screen().apply {
         waitForText("Германия")
-        compose.onNodeWithText("ПОДКЛЮЧИТЬ").performClick()
+        click("ПОДКЛЮЧИТЬ")
         waitForText("ПОДКЛЮЧЕНО")
     }
-
-    // The gear on the home screen and the back arrow on the others are each screen's first button.
-    private fun clickFirstButton() = compose.onAllNodes(hasClickAction()).onFirst().performClick()
 
     private fun assertConnect(intent: Intent, ip: String, mode: String) {
         assertEquals(MyVpnService.ACTION_CONNECT, intent.action)
@@ -100,35 +86,40 @@ class MainActivityTest {
 
     @Test
     fun showsACardPerLocationWithTheFirstSelectedAndConnectsToIt() {
-        waitForText("Германия")
-        for (text in listOf("🇩🇪", "🇳🇱", "Нидерланды", "🇺🇸", "Соединенные Штаты")) compose.onNodeWithText(text).assertExists()
-        connect()
+        val screen = connected()
+        assertTrue(screen.texts().containsAll(listOf("🇩🇪", "🇳🇱", "Нидерланды", "🇺🇸", "Соединенные Штаты", "Автовыбор • Лучший сервер")))
 
         val intent = started(1).single()
-        assertConnect(intent, "127.0.0.11", "http")
+        assertConnect(intent, "127.0.0.11", "socks5")
         assertEquals(1080, intent.getIntExtra("PROXY_PORT", 0))
         assertEquals("user", intent.getStringExtra("PROXY_USER"))
         assertEquals("p@ss:word", intent.getStringExtra("PROXY_PASS"))
         assertEquals("socks5", intent.getStringExtra("PROXY_TYPE"))
         assertEquals(listOf("com.example.split"), intent.getStringArrayListExtra("SPLIT_APPS"))
-        compose.onNodeWithText("Подключено к 🇩🇪").assertExists()
+        assertTrue("Подключено к 🇩🇪" in screen.texts())
         assertEquals("127.0.0.11", saved { lastProxyDetails.first() }?.ip)
     }
 
     @Test
+    fun aFailedLocationsRequestShowsAToast() {
+        RetrofitClient.baseUrl = "http://127.0.0.1:1/"
+        screen()
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("API Error: ") == true }
+    }
+
+    @Test
     fun switchingLocationWhileConnectedMovesTheTunnel() {
-        connect()
-        compose.onNodeWithText("Нидерланды").performClick()
+        connected().click("Нидерланды")
         val (_, disconnect, reconnect) = started(3)
         assertEquals(MyVpnService.ACTION_DISCONNECT, disconnect.action)
-        assertConnect(reconnect, "127.0.0.21", "http")
+        assertConnect(reconnect, "127.0.0.21", "socks5")
     }
 
     @Test
     fun theButtonWhileConnectedDisconnects() {
-        connect()
-        compose.onNodeWithText("ПОДКЛЮЧЕНО").performClick()
-        waitForText("ПОДКЛЮЧИТЬ")
+        val screen = connected()
+        screen.click("ПОДКЛЮЧЕНО")
+        screen.waitForText("ПОДКЛЮЧИТЬ")
         assertEquals(MyVpnService.ACTION_DISCONNECT, started(2).last().action)
     }
 
@@ -138,36 +129,33 @@ class MainActivityTest {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val vpn = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN) }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, vpn)
-        compose.activityRule.scenario.recreate()
-        waitForText("ПОДКЛЮЧЕНО")
+        screen().waitForText("ПОДКЛЮЧЕНО")
 
-        runBlocking { settings.saveProtocol("socks5") }
-        compose.waitUntil(10_000) { started(0).any { it.getStringExtra("ROUTING_MODE") == "socks5" } }
-        val reconnect = sent.indexOfFirst { it.getStringExtra("ROUTING_MODE") == "socks5" }
-        assertEquals(MyVpnService.ACTION_DISCONNECT, sent[reconnect - 1].action)
-        assertConnect(sent[reconnect], "127.0.0.21", "socks5")
+        runBlocking { settings.saveProtocol("http") }
+        val (disconnect, reconnect) = started(2)
+        assertEquals(MyVpnService.ACTION_DISCONNECT, disconnect.action)
+        assertConnect(reconnect, "127.0.0.21", "http")
     }
 
     @Test
     fun settingsAreSavedAndShownAgain() {
-        waitForText("Германия")
-        clickFirstButton()
-        waitForText("Настройки")
-        val fields = compose.onAllNodes(hasSetTextAction())
-        fields[0].performTextReplacement("1.1.1.1")
-        fields[1].performTextReplacement("socks5")
-        repeat(3) { compose.onAllNodes(isToggleable())[it].performClick() }
-        compose.waitUntil(10_000) {
+        val screen = screen()
+        screen.click(screen.buttons().first())
+        screen.waitForText("Настройки")
+        screen.type(0, "1.1.1.1")
+        screen.type(1, "http")
+        screen.switches().forEach(screen::click)
+        waitFor {
             saved { listOf(dnsPrimary.first(), preferredProtocol.first(), splitTunneling.first(), killSwitch.first(), alwaysOn.first()) } ==
-                listOf("1.1.1.1", "socks5", true, true, true)
+                listOf("1.1.1.1", "http", true, true, true)
         }
 
-        clickFirstButton()
-        waitForText("ПОДКЛЮЧИТЬ")
-        clickFirstButton()
-        waitForText("1.1.1.1")
-        compose.onNodeWithText("socks5").assertExists()
-        repeat(3) { compose.onAllNodes(isToggleable())[it].assertIsOn() }
+        screen.click(screen.buttons().first())
+        screen.waitForText("ПОДКЛЮЧИТЬ")
+        screen.click(screen.buttons().first())
+        screen.waitForText("1.1.1.1")
+        assertTrue("http" in screen.texts())
+        waitFor { screen.switches().all { it.config[SemanticsProperties.ToggleableState] == ToggleableState.On } }
     }
 
     @Test
@@ -184,51 +172,51 @@ class MainActivityTest {
                 }
             })
         }
-        waitForText("Германия")
-        clickFirstButton()
-        waitForText("Настройки")
+        val screen = screen()
+        screen.click(screen.buttons().first())
+        screen.waitForText("Настройки")
         // The list button of the split tunnelling row comes after the back arrow.
-        compose.onAllNodes(hasClickAction() and !isToggleable() and !hasSetTextAction())[1].performClick()
-        waitForText("beta")
+        screen.click(screen.buttons()[1])
+        screen.waitForText("beta")
 
-        compose.onNodeWithText("alpha").performClick()
-        compose.waitUntil(10_000) { saved { splitTunnelApps.first() } == setOf("com.example.alpha") }
-        compose.onNodeWithText("alpha").performClick()
-        compose.waitUntil(10_000) { saved { splitTunnelApps.first() }.isEmpty() }
+        screen.click("alpha")
+        waitFor { saved { splitTunnelApps.first() } == setOf("com.example.alpha") }
+        // The row is checked once the screen has read the new set back.
+        waitFor { screen.switches()[0].config[SemanticsProperties.ToggleableState] == ToggleableState.On }
+        screen.click("alpha")
+        waitFor { saved { splitTunnelApps.first() }.isEmpty() }
 
-        clickFirstButton()
-        waitForText("Настройки")
+        screen.click(screen.buttons().first())
+        screen.waitForText("Настройки")
     }
 
     @Test
     fun lazyListSettingsCardsSaveWhatIsPicked() {
-        // The card goes where the activity's own content was.
-        val root = compose.activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ComposeView
-        compose.runOnUiThread { root.setContent {
+        val screen = screen()
+        screen.view.setContent {
             val scope = rememberCoroutineScope()
-            val manager = remember { SettingsManager(app) }
             LazyColumn {
-                item { ProxyModeItem(scope, manager, manager.preferredProtocol.collectAsState("socks5")) }
+                item { ProxyModeItem(scope, settings, settings.preferredProtocol.collectAsState("socks5")) }
                 item {
                     Column {
                         SettingsItemContent(
-                            scope, manager, {},
-                            manager.preferredProtocol.collectAsState("socks5"),
-                            manager.splitTunneling.collectAsState(false),
-                            manager.killSwitch.collectAsState(false),
-                            manager.alwaysOn.collectAsState(false)
+                            scope, settings, {},
+                            settings.preferredProtocol.collectAsState("socks5"),
+                            settings.splitTunneling.collectAsState(false),
+                            settings.killSwitch.collectAsState(false),
+                            settings.alwaysOn.collectAsState(false)
                         )
                     }
                 }
             }
-        } }
-        compose.onNodeWithText("SOCKS5").performClick()
-        compose.waitUntil(10_000) { saved { preferredProtocol.first() } == "socks5" }
-        compose.onNodeWithText("HTTP").performClick()
-        compose.waitUntil(10_000) { saved { preferredProtocol.first() } == "http" }
+        }
+        screen.waitForText("HTTP")
+        screen.click("HTTP")
+        waitFor { saved { preferredProtocol.first() } == "http" }
+        screen.click("SOCKS5")
+        waitFor { saved { preferredProtocol.first() } == "socks5" }
 
-        repeat(3) { compose.onAllNodes(isToggleable())[it].performClick() }
-        compose.waitUntil(10_000) { saved { listOf(splitTunneling.first(), killSwitch.first(), alwaysOn.first()) } == listOf(true, true, true) }
-        assertTrue(saved { alwaysOn.first() })
+        screen.switches().forEach(screen::click)
+        waitFor { saved { listOf(splitTunneling.first(), killSwitch.first(), alwaysOn.first()) } == listOf(true, true, true) }
     }
 }
