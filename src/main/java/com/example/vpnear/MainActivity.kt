@@ -158,8 +158,8 @@ fun AppNavigation() {
         contract = ActivityResultContracts.StartActivityForResult(),
         onResult = { result ->
             if (result.resultCode == Activity.RESULT_OK) {
-                // The launcher result carries no proxy, so the one stored at 158 before the
-                // permission dialog is used.
+                // The launcher result carries no proxy, so the one connectToLocationLogic stored
+                // before the permission dialog is used.
                 if (currentProxy.value != null) performVpnStart(currentProxy.value!!)
             }
         }
