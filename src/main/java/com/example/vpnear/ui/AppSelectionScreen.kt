@@ -5,20 +5,14 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.selection.toggleable
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Checkbox
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -63,13 +57,7 @@ fun AppSelectionScreen(onBack: () -> Unit) {
             .systemBarsPadding()
             .padding(24.dp)
     ) {
-        Row(modifier = Modifier.padding(bottom = 32.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.Default.ArrowBack, contentDescription = null, tint = textWhite)
-            }
-            Spacer(Modifier.width(8.dp))
-            Text("Приложения", color = textWhite, fontSize = 24.sp, fontWeight = FontWeight.Bold)
-        }
+        ScreenHeader("Приложения", onBack)
 
         LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             items(apps, key = { it.second }) { (label, packageName) ->

@@ -70,13 +70,7 @@ fun SettingsScreen(onBack: () -> Unit, onSelectApps: () -> Unit) {
             .systemBarsPadding()
             .padding(start = 24.dp, top = 24.dp, end = 24.dp, bottom = 100.dp)
     ) {
-        Row(modifier = Modifier.padding(bottom = 32.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.Default.ArrowBack, contentDescription = null, tint = textWhite)
-            }
-            Spacer(Modifier.width(8.dp))
-            Text("Настройки", color = textWhite, fontSize = 24.sp, fontWeight = FontWeight.Bold)
-        }
+        ScreenHeader("Настройки", onBack)
 
         LazyColumn(verticalArrangement = Arrangement.spacedBy(16.dp)) {
             item {
@@ -116,6 +110,20 @@ fun SettingsScreen(onBack: () -> Unit, onSelectApps: () -> Unit) {
                 }
             }
         }
+    }
+}
+
+/**
+ * The back arrow and the title at the top of a screen reached from home.
+ */
+@Composable
+internal fun ScreenHeader(title: String, onBack: () -> Unit) {
+    Row(modifier = Modifier.padding(bottom = 32.dp), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack) {
+            Icon(Icons.Default.ArrowBack, contentDescription = null, tint = textWhite)
+        }
+        Spacer(Modifier.width(8.dp))
+        Text(title, color = textWhite, fontSize = 24.sp, fontWeight = FontWeight.Bold)
     }
 }
 
