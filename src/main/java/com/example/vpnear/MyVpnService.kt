@@ -42,7 +42,7 @@ class MyVpnService : VpnService() {
     private var vpnThread: Thread? = null
     /**
      * Set before the worker thread starts, so a second ACTION_CONNECT arriving meanwhile is
-     * ignored. It is cleared when establish() fails and in stopVpn().
+     * ignored. It is cleared when establish() fails, when the start throws and in stopVpn().
      */
     private val isRunning = AtomicBoolean(false)
     private val handler = Handler(Looper.getMainLooper())
@@ -190,10 +190,10 @@ class MyVpnService : VpnService() {
                 // Construct Proxy URL
                 // format: [type]://[user]:[pass]@[ip]:[port] or just [type]://[ip]:[port]
                 // BEWARE: special chars in password need to be URL encoded
-                val encodedUser = java.net.URLEncoder.encode(user, "UTF-8")
+                val encodedUser = java.net.URLEncoder.encode(user, "UTF-8").replace("+", "%20")
                 // Encoding keeps ':', '@' and '/' in credentials from splitting the URL, so "p@ss"
-                // becomes "p%40ss".
-                val encodedPass = java.net.URLEncoder.encode(pass, "UTF-8")
+                // becomes "p%40ss". A space becomes "%20": the form encoding's '+' stays literal in a URL.
+                val encodedPass = java.net.URLEncoder.encode(pass, "UTF-8").replace("+", "%20")
                 // Auth is added when either part is non-empty. User "a" with an empty password
                 // gives "a:@".
                 val auth = if (encodedUser.isNotEmpty() || encodedPass.isNotEmpty()) {
@@ -226,6 +226,11 @@ class MyVpnService : VpnService() {
                 // Prefers the cause's text when there is one.
                 val msg = e.cause?.toString() ?: e.toString()
                 showToast("Critical Error: $msg")
+                // Releases the tun and the notification, and lets a new start through.
+                stopForeground(STOP_FOREGROUND_REMOVE)
+                vpnInterface?.close()
+                vpnInterface = null
+                isRunning.set(false)
             }
         }
         vpnThread?.name = "VpnProxyThread"

@@ -107,14 +107,20 @@ class MyVpnServiceTest {
     }
 
     @Test
-    fun aRefusedTunShowsAnErrorAndLetsANewStartThrough() {
+    fun aRefusedTunOrAFailedStartShowsAnErrorAndLetsANewStartThrough() {
         ShadowVpnBuilder.refuse = true
         val service = start(connect())
         waitFor { ShadowToast.getTextOfLatestToast() == "Error: Failed to establish VPN Interface" }
         assertFalse(Engine.running)
 
+        // A saved DNS that isn't an address fails the start.
         ShadowVpnBuilder.refuse = false
+        resetSettings { it.saveDns("dns.google") }
         service.onStartCommand(connect(), 0, 2)
+        waitFor { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("Critical Error: ") }
+
+        resetSettings()
+        service.onStartCommand(connect(), 0, 3)
         waitFor { Engine.running }
     }
 

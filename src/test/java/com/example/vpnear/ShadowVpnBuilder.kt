@@ -1,5 +1,6 @@
 package com.example.vpnear
 
+import android.net.InetAddresses
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import org.robolectric.RuntimeEnvironment
@@ -21,7 +22,12 @@ class ShadowVpnBuilder {
 
     @Implementation fun addAddress(address: String, prefixLength: Int) = record("address $address/$prefixLength")
     @Implementation fun addRoute(address: String, prefixLength: Int) = record("route $address/$prefixLength")
-    @Implementation fun addDnsServer(address: String) = record("dns $address")
+
+    // Like Android, a DNS server that isn't a numeric address is refused.
+    @Implementation fun addDnsServer(address: String): VpnService.Builder {
+        require(InetAddresses.isNumericAddress(address)) { "Not a numeric address: $address" }
+        return record("dns $address")
+    }
 
     // Like Android, an app that isn't installed is refused.
     @Implementation fun addAllowedApplication(pkg: String): VpnService.Builder {

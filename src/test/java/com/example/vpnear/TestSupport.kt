@@ -95,8 +95,14 @@ class AppScreen {
 
     fun switches() = nodes().filter { SemanticsProperties.ToggleableState in it.config }
 
+    /** Empties the field, then types text a key at a time with a frame between keys, as a keyboard does. */
     fun type(field: Int, text: String) {
-        nodes().filter { SemanticsActions.SetText in it.config }[field].config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        fun field() = nodes().filter { SemanticsActions.SetText in it.config }[field].config
+        field()[SemanticsActions.SetText].action!!(AnnotatedString(""))
+        for (key in text) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            field()[SemanticsActions.InsertTextAtCursor].action!!(AnnotatedString(key.toString()))
+        }
     }
 
     /**

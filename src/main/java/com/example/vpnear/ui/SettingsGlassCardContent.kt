@@ -9,6 +9,10 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -47,12 +51,13 @@ internal fun SettingsGlassCardContent(scope: CoroutineScope, settingsManager: Se
     Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
         Text("DNS", color = textWhite, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(12.dp))
-        // The field shows only what the stored flow emits, so each keystroke
-        // appears after its write is read back. Any text is saved as typed,
+        // The field shows the stored value until something is typed, then what is typed, so an
+        // edit never starts from text whose write is still on its way. Any text is saved as typed,
         // including an empty string.
+        var typed by remember { mutableStateOf<String?>(null) }
         OutlinedTextField(
-            value = dnsPrimary.value,
-            onValueChange = { value -> scope.launch { settingsManager.saveDns(value) } },
+            value = typed ?: dnsPrimary.value,
+            onValueChange = { value -> typed = value; scope.launch { settingsManager.saveDns(value) } },
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )

@@ -28,9 +28,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -62,6 +64,8 @@ fun SettingsScreen(onBack: () -> Unit, onSelectApps: () -> Unit) {
     val alwaysOn by manager.alwaysOn.collectAsState(initial = false)
     val killSwitch by manager.killSwitch.collectAsState(initial = false)
     val preferredProtocol by manager.preferredProtocol.collectAsState(initial = "socks5")
+    // What is typed is shown at once; edits must not wait for the stored value to come back.
+    var typedProtocol by remember { mutableStateOf<String?>(null) }
 
     Column(
         modifier = Modifier
@@ -82,8 +86,8 @@ fun SettingsScreen(onBack: () -> Unit, onSelectApps: () -> Unit) {
                         Text("Протокол", color = textWhite, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                         Spacer(Modifier.height(12.dp))
                         OutlinedTextField(
-                            value = preferredProtocol,
-                            onValueChange = { value -> scope.launch { manager.saveProtocol(value) } },
+                            value = typedProtocol ?: preferredProtocol,
+                            onValueChange = { value -> typedProtocol = value; scope.launch { manager.saveProtocol(value) } },
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth()
                         )
