@@ -27,8 +27,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.vpnear.data.SettingsManager
-import com.example.vpnear.ui.theme.Navy900 as navy900
-import com.example.vpnear.ui.theme.TextWhite as textWhite
+import com.example.vpnear.ui.theme.Navy900
+import com.example.vpnear.ui.theme.TextWhite
 import kotlinx.coroutines.launch
 
 /**
@@ -53,7 +53,7 @@ fun AppSelectionScreen(onBack: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(navy900)
+            .background(Navy900)
             .systemBarsPadding()
             .padding(24.dp)
     ) {
@@ -73,7 +73,7 @@ fun AppSelectionScreen(onBack: () -> Unit) {
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Column(modifier = Modifier.weight(1f)) {
-                            Text(label, color = textWhite, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                            Text(label, color = TextWhite, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                             Text(packageName, color = Color.White.copy(alpha = 0.6f), fontSize = 12.sp)
                         }
                         Checkbox(checked = checked, onCheckedChange = null)

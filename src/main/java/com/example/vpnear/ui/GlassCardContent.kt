@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.vpnear.data.SettingsManager
-import com.example.vpnear.ui.theme.TextWhite as textWhite
+import com.example.vpnear.ui.theme.TextWhite
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -36,7 +36,7 @@ internal fun GlassCardContent(scope: CoroutineScope, settingsManager: SettingsMa
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 RadioButton(selected = protocol.value == mode, onClick = null)
-                Text(mode.uppercase(), color = textWhite, modifier = Modifier.padding(start = 8.dp))
+                Text(mode.uppercase(), color = TextWhite, modifier = Modifier.padding(start = 8.dp))
             }
         }
     }

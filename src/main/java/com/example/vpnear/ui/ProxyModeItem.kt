@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.vpnear.data.SettingsManager
-import com.example.vpnear.ui.theme.Blue500 as blue500
+import com.example.vpnear.ui.theme.Blue500
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 fun LazyItemScope.ProxyModeItem(scope: CoroutineScope, settingsManager: SettingsManager, protocol: State<String>) {
     Text(
         text = "Режим прокси",
-        color = blue500,
+        color = Blue500,
         fontWeight = FontWeight.SemiBold,
         modifier = Modifier.padding(bottom = 8.dp)
     )

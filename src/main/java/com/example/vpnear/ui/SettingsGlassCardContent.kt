@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.vpnear.data.SettingsManager
-import com.example.vpnear.ui.theme.TextWhite as textWhite
+import com.example.vpnear.ui.theme.TextWhite
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -49,7 +49,7 @@ internal fun SettingsGlassCardContent(
 @Composable
 internal fun SettingsGlassCardContent(scope: CoroutineScope, settingsManager: SettingsManager, dnsPrimary: State<String>) {
     Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
-        Text("DNS", color = textWhite, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        Text("DNS", color = TextWhite, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(12.dp))
         // The field shows the stored value until something is typed, then what is typed, so an
         // edit never starts from text whose write is still on its way. Any text is saved as typed,

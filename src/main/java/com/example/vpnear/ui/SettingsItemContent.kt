@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.vpnear.data.SettingsManager
-import com.example.vpnear.ui.theme.Blue500 as blue500
+import com.example.vpnear.ui.theme.Blue500
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -28,7 +28,7 @@ internal fun SettingsItemContent(
 ) {
     Text(
         text = "Безопасность",
-        color = blue500,
+        color = Blue500,
         fontWeight = FontWeight.SemiBold,
         modifier = Modifier.padding(bottom = 8.dp),
     )

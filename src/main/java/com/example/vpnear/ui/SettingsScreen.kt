@@ -42,9 +42,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.vpnear.data.SettingsManager
-import com.example.vpnear.ui.theme.Navy800 as navy800
-import com.example.vpnear.ui.theme.Navy900 as navy900
-import com.example.vpnear.ui.theme.TextWhite as textWhite
+import com.example.vpnear.ui.theme.Navy800
+import com.example.vpnear.ui.theme.Navy900
+import com.example.vpnear.ui.theme.TextWhite
 import kotlinx.coroutines.launch
 
 @Composable
@@ -70,7 +70,7 @@ fun SettingsScreen(onBack: () -> Unit, onSelectApps: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(navy900)
+            .background(Navy900)
             .systemBarsPadding()
             .padding(start = 24.dp, top = 24.dp, end = 24.dp, bottom = 100.dp)
     ) {
@@ -83,7 +83,7 @@ fun SettingsScreen(onBack: () -> Unit, onSelectApps: () -> Unit) {
             item {
                 GlassCard {
                     Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
-                        Text("Протокол", color = textWhite, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                        Text("Протокол", color = TextWhite, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                         Spacer(Modifier.height(12.dp))
                         OutlinedTextField(
                             value = typedProtocol ?: preferredProtocol,
@@ -124,10 +124,10 @@ fun SettingsScreen(onBack: () -> Unit, onSelectApps: () -> Unit) {
 internal fun ScreenHeader(title: String, onBack: () -> Unit) {
     Row(modifier = Modifier.padding(bottom = 32.dp), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = onBack) {
-            Icon(Icons.Default.ArrowBack, contentDescription = null, tint = textWhite)
+            Icon(Icons.Default.ArrowBack, contentDescription = null, tint = TextWhite)
         }
         Spacer(Modifier.width(8.dp))
-        Text(title, color = textWhite, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+        Text(title, color = TextWhite, fontSize = 24.sp, fontWeight = FontWeight.Bold)
     }
 }
 
@@ -142,7 +142,7 @@ fun FeatureParams(title: String, desc: String, checked: Boolean, onCheckedChange
             // The weight makes the text column take the remaining width, keeping the switch and
             // button at the end of the row.
             Column(modifier = Modifier.weight(1f)) {
-                Text(title, color = textWhite, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                Text(title, color = TextWhite, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 Text(desc, color = Color.White.copy(alpha = 0.6f), fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
             }
             Switch(checked = checked, onCheckedChange = onCheckedChange, colors = SwitchDefaults.colors(checkedThumbColor = Color.White))
@@ -150,7 +150,7 @@ fun FeatureParams(title: String, desc: String, checked: Boolean, onCheckedChange
             // placed after the switch.
             if (onClick != null) {
                 Spacer(Modifier.width(12.dp))
-                IconButton(onClick = onClick) { Icon(Icons.Default.List, contentDescription = null, tint = textWhite, modifier = Modifier.size(24.dp)) }
+                IconButton(onClick = onClick) { Icon(Icons.Default.List, contentDescription = null, tint = TextWhite, modifier = Modifier.size(24.dp)) }
             }
         }
     }
@@ -163,7 +163,7 @@ fun FeatureParams(title: String, desc: String, checked: Boolean, onCheckedChange
 fun GlassCard(content: @Composable () -> Unit) {
     // Clipping before the background keeps the translucent fill inside the rounded corners. The
     // border uses the same shape so its outline matches.
-    Box(modifier = Modifier.clip(RoundedCornerShape(24.dp)).background(navy800.copy(alpha=0.6f)).border(1.dp, Color.White.copy(alpha=0.1f), RoundedCornerShape(24.dp))) {
+    Box(modifier = Modifier.clip(RoundedCornerShape(24.dp)).background(Navy800.copy(alpha=0.6f)).border(1.dp, Color.White.copy(alpha=0.1f), RoundedCornerShape(24.dp))) {
         content()
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.vpnear.data.SettingsManager
-import com.example.vpnear.ui.theme.Blue500 as blue500
+import com.example.vpnear.ui.theme.Blue500
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -26,7 +26,7 @@ private fun LazyItemScope.SettingsScreenItemContent(
     Text(
         text = "Подключение",
         fontWeight = FontWeight.SemiBold,
-        color = blue500,
+        color = Blue500,
         modifier = Modifier.padding(bottom = 8.dp)
     )
 
