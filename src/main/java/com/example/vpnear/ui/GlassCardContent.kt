@@ -24,8 +24,8 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun GlassCardContent(scope: CoroutineScope, settingsManager: SettingsManager, protocol: State<String>) {
     val modes = listOf<Pair<String, suspend (SettingsManager) -> Unit>>(
-        "socks5" to ::SaveSocks5Protocol,
-        "http" to ::SaveHttpProtocol
+        "socks5" to ::saveSocks5Protocol,
+        "http" to ::saveHttpProtocol
     )
     Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
         for ((mode, save) in modes) {

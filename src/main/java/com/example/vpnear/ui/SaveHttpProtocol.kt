@@ -5,6 +5,6 @@ import com.example.vpnear.data.SettingsManager
 /**
  * Suspends, so callers need a coroutine. Stores the lowercase literal "http".
  */
-internal suspend fun SaveHttpProtocol(settingsManager: SettingsManager) {
+internal suspend fun saveHttpProtocol(settingsManager: SettingsManager) {
     settingsManager.saveProtocol("http")
 }

@@ -5,6 +5,6 @@ import com.example.vpnear.data.SettingsManager
 /**
  * Suspends, so callers need a coroutine. Stores the lowercase literal "socks5".
  */
-internal suspend fun SaveSocks5Protocol(settingsManager: SettingsManager) {
+internal suspend fun saveSocks5Protocol(settingsManager: SettingsManager) {
     settingsManager.saveProtocol("socks5")
 }
