@@ -34,7 +34,7 @@ internal fun SettingsGlassCardContent(
     protocolState: State<String>,
     splitTunnelingState: State<Boolean>
 ) {
-    FeatureParams(
+    FeatureSwitch(
         title = "Раздельное туннелирование",
         desc = "Выбор приложений, которые идут через VPN (${protocolState.value})",
         checked = splitTunnelingState.value,

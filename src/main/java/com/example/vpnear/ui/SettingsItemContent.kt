@@ -46,7 +46,7 @@ internal fun SettingsItemContent(
     }
 
     // Toggle changes are persisted asynchronously in the screen's coroutine scope
-    FeatureParams(
+    FeatureSwitch(
         title = "Kill Switch",
         desc = "Блокировать сеть при разрыве",
         checked = killSwitchState.value,
@@ -55,7 +55,7 @@ internal fun SettingsItemContent(
 
     // The checked value comes only from alwaysOnState. The lambda just launches a save, so the
     // switch flips only once alwaysOnState changes.
-    FeatureParams(
+    FeatureSwitch(
         title = "Всегда включен",
         desc = "Автоподключение при запуске",
         checked = alwaysOnState.value,

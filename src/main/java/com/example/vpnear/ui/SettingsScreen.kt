@@ -99,13 +99,13 @@ fun SettingsScreen(onBack: () -> Unit, onSelectApps: () -> Unit) {
                     SettingsGlassCardContent(
                         onSelectApps, scope, manager, rememberUpdatedState(preferredProtocol), rememberUpdatedState(splitTunneling)
                     )
-                    FeatureParams(
+                    FeatureSwitch(
                         title = "Kill Switch",
                         desc = "Блокировать трафик при обрыве соединения",
                         checked = killSwitch,
                         onCheckedChange = { value -> scope.launch { manager.saveKillSwitch(value) } }
                     )
-                    FeatureParams(
+                    FeatureSwitch(
                         title = "Всегда включён",
                         desc = "Автоматически подключаться к VPN",
                         checked = alwaysOn,
@@ -136,7 +136,7 @@ internal fun ScreenHeader(title: String, onBack: () -> Unit) {
  * onCheckedChange.
  */
 @Composable
-fun FeatureParams(title: String, desc: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit, onClick: (() -> Unit)? = null) {
+fun FeatureSwitch(title: String, desc: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit, onClick: (() -> Unit)? = null) {
     GlassCard {
         Row(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             // The weight makes the text column take the remaining width, keeping the switch and
