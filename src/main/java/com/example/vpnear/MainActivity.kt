@@ -244,7 +244,6 @@ fun startVpnService(context: Context, proxy: ProxyItem?, forcedProtocol: String 
     context.startService(vpnIntent)
 }
 
-// УПРОЩЕННЫЙ ЭКРАН
 @Composable
 fun HomeScreen(
     isConnected: Boolean,
@@ -362,7 +361,7 @@ fun HomeScreen(
 
         Spacer(Modifier.height(16.dp))
         
-        // --- ПОКАЗ ТЕКУЩЕЙ ЛОКАЦИИ (Вместо IP) ---
+        // --- ПОКАЗ ТЕКУЩЕЙ ЛОКАЦИИ ---
         val statusText = if (isConnected) {
             // The flag comes from the selected card, not from the proxy in use. With no selection
             // it shows "VPN".
